@@ -43,6 +43,8 @@ public class MainActivity extends Activity {
   private static final String HOST  = "appassets.androidplatform.net";
   private static final String GAME  = "https://" + HOST + "/bey-battles-x3.html";
   private static final String UPDATE_URL = "https://updates.example/jogo/";
+  // The system property bbx.update.url, read at each use, points updates at another server.
+  private static String updateUrl(){ return System.getProperty("bbx.update.url", UPDATE_URL); }
   private static final String BACK_JS =
     "(function(){"
     // chat aberto -> fecha
@@ -262,7 +264,7 @@ public class MainActivity extends Activity {
       // Checked again under the lock. Concurrent Range requests for one file wait here, and only
       // the first downloads it.
       if (dst.isFile()) return dst;       // Range: so o primeiro baixa, resto acerta no cache
-      HttpURLConnection c = (HttpURLConnection) new URL(UPDATE_URL+Uri.encode(p, "/")).openConnection();
+      HttpURLConnection c = (HttpURLConnection) new URL(updateUrl()+Uri.encode(p, "/")).openConnection();
       // A 3xx response is not followed. It fails the 200 check and surfaces as a 404.
       c.setInstanceFollowRedirects(false);   // sem redirect: so 200 direto conta
       c.setConnectTimeout(8000); c.setReadTimeout(30000);
@@ -350,7 +352,7 @@ public class MainActivity extends Activity {
       // Errors raised before the manifest is read report version 0.
       int rv = 0;   // versao remota (0 ate ler o manifesto)
       try {
-        HttpURLConnection c = (HttpURLConnection) new URL(UPDATE_URL+"versao.json").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(updateUrl()+"versao.json").openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(15000);
         if (c.getResponseCode() != 200){ jsUpd("bbxUpdateErro(0,'servidor')"); return; }
         JSONObject remote = readJson(c.getInputStream());
@@ -401,7 +403,7 @@ public class MainActivity extends Activity {
           String erro = "arquivo";
           boolean okFile = false;
           for (int tent = 0; tent < 2 && !okFile; tent++){
-            HttpURLConnection fc = (HttpURLConnection) new URL(UPDATE_URL+Uri.encode(p, "/")).openConnection();
+            HttpURLConnection fc = (HttpURLConnection) new URL(updateUrl()+Uri.encode(p, "/")).openConnection();
             fc.setInstanceFollowRedirects(false);
             fc.setConnectTimeout(8000); fc.setReadTimeout(30000);
             if (fc.getResponseCode() != 200){ erro="arquivo"; continue; }

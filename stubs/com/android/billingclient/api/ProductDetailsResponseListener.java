@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing client (com.android.billingclient:billing 8.x): see BillingClient.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult details);
+}

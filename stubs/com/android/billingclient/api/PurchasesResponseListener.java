@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing client (com.android.billingclient:billing 8.x): see BillingClient.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases);
+}
