@@ -112,7 +112,7 @@ public class AtualizacaoTest extends AppTest {
     assertEquals(png, texto(pede(HOST + "img/nova.png", null)));
   }
 
-  @Test public void arquivoQueNaoConfereNaoAplicaNada() throws Exception {
+  @Test public void arquivoQueNaoConfereOuFaltaNaoAplicaNada() throws Exception {
     publica("bey-battles-x3.html", "<html>nova</html>");
     publica("img/nova.png", "PNG nova");
     publica("versao.json", new JSONObject().put("version", 2).put("files", new JSONObject()
@@ -123,6 +123,9 @@ public class AtualizacaoTest extends AppTest {
     assertEquals(1, chama("BBXApp", "version"));
     assertFalse(new File(act.getFilesDir(), "ota/img/nova.png").exists());
     assertFalse(texto(pede(HOST + "bey-battles-x3.html", null)).contains("nova"));
+    new File(raiz, "bey-battles-x3.html").delete();   // listado mas ausente no servidor
+    r = atualiza();
+    assertEquals("window.bbxUpdateErro&&bbxUpdateErro(2,'arquivo')", r.get(r.size() - 1));
   }
 
   @Test public void erroDeServidorEDeRede() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;

@@ -22,7 +22,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -83,7 +82,6 @@ public class MainActivityTest extends AppTest {
     assertEquals("[\"bbx-save\"]", chama("BBXApp", "chaves"));
     chama("BBXApp", "guardar", "bbx-save", null);
     assertNull(chama("BBXApp", "ler", "bbx-save"));
-    assertEquals("1", chama("BBXNativo", "versao"));
   }
 
   @Test public void compartilhaImagemPeloProvedor() throws Exception {
@@ -100,6 +98,7 @@ public class MainActivityTest extends AppTest {
       assertEquals(11, in.readAllBytes().length);
     }
     assertTrue(new File(act.getCacheDir(), "compartilhar/resultado.png").isFile());
+    assertEquals("1", chama("BBXNativo", "versao"));
   }
 
   @Test public void compartilhaTextoQuandoNaoHaImagem() throws Exception {
