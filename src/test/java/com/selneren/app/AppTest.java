@@ -1,5 +1,6 @@
 package com.selneren.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -78,6 +79,12 @@ public abstract class AppTest {
 
   WebResourceResponse pede(String url, Map<String, String> headers) {
     return sw().getWebViewClient().shouldInterceptRequest(web, req(url, headers));
+  }
+
+  /** Os argumentos de uma chamada window.fn&&fn(...) que o app avaliou. */
+  static String args(String js, String fn) {
+    assertTrue(js, js.startsWith("window." + fn + "&&" + fn + "("));
+    return js.substring(js.indexOf('(') + 1, js.length() - 1);
   }
 
   static String texto(WebResourceResponse r) throws Exception {

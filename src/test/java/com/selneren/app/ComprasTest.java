@@ -19,11 +19,6 @@ public class ComprasTest extends AppTest {
     BillingClient.addProductForTest("pacote.2", "R$ 9,99", 9990000, "BRL", "oferta-2");
   }
 
-  static String args(String js, String fn) {
-    assertTrue(js, js.startsWith("window." + fn + "&&" + fn + "("));
-    return js.substring(js.indexOf('(') + 1, js.length() - 1);
-  }
-
   @Test public void precosSoDosIdsValidos() throws Exception {
     chama("BBXCompra", "produtos", "moedas_100, pacote.2,Invalido!");
     List<String> r = js();

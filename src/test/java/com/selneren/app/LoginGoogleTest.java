@@ -22,9 +22,7 @@ public class LoginGoogleTest extends AppTest {
   @Test public void entrarComContaEntregaOToken() throws Exception {
     CredentialManager.setGoogleAccountForTest(new GoogleIdTokenCredential("ana@example.com", "Ana", "eyJ.token.ana"));
     chama("BBXLogin", "entrar");
-    String js = js().get(0);
-    assertTrue(js, js.startsWith("window.bbxLoginFeito&&bbxLoginFeito({"));
-    JSONObject r = new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
+    JSONObject r = new JSONObject(args(js().get(0), "bbxLoginFeito"));
     assertEquals("eyJ.token.ana", r.getString("token"));
     assertEquals("ana@example.com", r.getString("id"));
     assertEquals("Ana", r.getString("nome"));
