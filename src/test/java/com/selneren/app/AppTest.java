@@ -59,7 +59,7 @@ public abstract class AppTest {
     while (!l.isIdle()) {
       l.runOneTask();
       String s = sw().getLastEvaluatedJavascript();
-      if (s != ultimo) r.add(ultimo = s);
+      if (s != ultimo) r.add(ultimo = s);   // por identidade: cada chamada monta uma String nova
     }
     return r;
   }
