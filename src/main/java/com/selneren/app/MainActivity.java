@@ -180,7 +180,10 @@ public class MainActivity extends Activity {
     try {
       InputStream in; long size = -1;
       File disk = new File(otaDir, path);                              // 1) OTA no disco
-      if (disk.isFile()){ in = new FileInputStream(disk); size = disk.length(); }
+      // OTA files count only while the OTA version is not older than the apk's bundled version, so
+      // a newer apk installed over an old update serves its own files.
+      if (disk.isFile() && otaState().optInt("version", 0) >= baseManifest().optInt("version", 0)){
+        in = new FileInputStream(disk); size = disk.length(); }
       else {
         try { in = getAssets().open(path); }                           // 2) assets embutidos
         catch (FileNotFoundException e){                               // 3) sob demanda
@@ -268,15 +271,15 @@ public class MainActivity extends Activity {
       // A 3xx response is not followed. It fails the 200 check and surfaces as a 404.
       c.setInstanceFollowRedirects(false);   // sem redirect: so 200 direto conta
       c.setConnectTimeout(8000); c.setReadTimeout(30000);
-      if (c.getResponseCode() != 200) throw new FileNotFoundException(p);
+      if (c.getResponseCode() != 200){ c.disconnect(); throw new FileNotFoundException(p); }
 
       File tmp = new File(sobDir, ".tmp");
       sobDir.mkdirs();
       InputStream in = c.getInputStream();
       FileOutputStream fos = new FileOutputStream(tmp);
       byte[] b = new byte[65536]; int n;
-      while ((n = in.read(b)) > 0) fos.write(b, 0, n);
-      fos.close(); in.close();
+      try { while ((n = in.read(b)) > 0) fos.write(b, 0, n); }
+      finally { fos.close(); in.close(); c.disconnect(); }
 
       dst.getParentFile().mkdirs();
       // dst only appears after the full body has been written to tmp, so the fast-path isFile
@@ -398,28 +401,30 @@ public class MainActivity extends Activity {
         jsUpd("bbxUpdateProg("+rv+",0,"+files+",0,"+total+")");
         for (int i = 0; i < files; i++){
           String p = downloads.get(i); String rsha = rfiles.getJSONArray(p).getString(0);
-          // Flattens the path into a single name in .tmp, e.g. "img/a.png" becomes "img_a.png".
-          File tmp = new File(tmpDir, p.replace('/','_'));
+          // Flattens the path into a single name in .tmp, prefixed by its index so that no two
+          // paths share one, e.g. "img/a.png" at index 0 becomes "0_img_a.png".
+          File tmp = new File(tmpDir, i+"_"+p.replace('/','_'));
           String erro = "arquivo";
           boolean okFile = false;
           for (int tent = 0; tent < 2 && !okFile; tent++){
             HttpURLConnection fc = (HttpURLConnection) new URL(updateUrl()+Uri.encode(p, "/")).openConnection();
             fc.setInstanceFollowRedirects(false);
             fc.setConnectTimeout(8000); fc.setReadTimeout(30000);
-            if (fc.getResponseCode() != 200){ erro="arquivo"; continue; }
+            if (fc.getResponseCode() != 200){ erro="arquivo"; fc.disconnect(); continue; }
             InputStream in = fc.getInputStream();
             FileOutputStream fos = new FileOutputStream(tmp);
             byte[] b = new byte[65536]; int n;
             // Each retry counts from the last confirmed total, so a failed attempt does not
             // inflate the progress bar.
             long feito = done;   // cada tentativa recomeca do total ja confirmado
-            while ((n = in.read(b)) > 0){
-              fos.write(b, 0, n); feito += n;
-              long now = System.currentTimeMillis();
-              // Limits progress calls to the UI to one every 300 ms.
-              if (now - lastUi > 300){ lastUi = now; jsUpd("bbxUpdateProg("+rv+","+i+","+files+","+feito+","+total+")"); }
-            }
-            fos.close(); in.close();
+            try {
+              while ((n = in.read(b)) > 0){
+                fos.write(b, 0, n); feito += n;
+                long now = System.currentTimeMillis();
+                // Limits progress calls to the UI to one every 300 ms.
+                if (now - lastUi > 300){ lastUi = now; jsUpd("bbxUpdateProg("+rv+","+i+","+files+","+feito+","+total+")"); }
+              }
+            } finally { fos.close(); in.close(); fc.disconnect(); }
             if (rsha.equals(sha1(tmp))){ done = feito; okFile = true; }
             else erro = "conferencia";
           }

@@ -45,9 +45,17 @@ public class MainActivityTest extends AppTest {
     assertEquals(404, pede(HOST + "nada.png", null).getStatusCode());
     assertNull(pede("https://outro.example/bey-battles-x3.html", null));
 
+    // OTA de uma versao anterior ao apk instalado: vale o do apk
+    File ota = new File(act.getFilesDir(), "ota");
+    ota.mkdirs();
+    Files.write(new File(ota, "bey-battles-x3.html").toPath(), "velha".getBytes());
+    Files.write(new File(ota, "state.json").toPath(), "{\"version\":0}".getBytes());
+    assertTrue(texto(pede(HOST + "bey-battles-x3.html", null)).contains("<html"));
+    Files.write(new File(ota, "state.json").toPath(), "{\"version\":1}".getBytes());
+    assertEquals("velha", texto(pede(HOST + "bey-battles-x3.html", null)));
+
     // arquivo OTA no disco: Range da midia responde 206
-    File ogg = new File(act.getFilesDir(), "ota/som.ogg");
-    ogg.getParentFile().mkdirs();
+    File ogg = new File(ota, "som.ogg");
     Files.write(ogg.toPath(), "0123456789".getBytes());
     r = pede(HOST + "som.ogg", Collections.singletonMap("Range", "bytes=2-5"));
     assertEquals(206, r.getStatusCode());
