@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
       File disk = new File(otaDir, path);                              // 1) OTA no disco
       // OTA files count only while the OTA version is not older than the apk's bundled version, so
       // a newer apk installed over an old update serves its own files.
-      if (disk.isFile() && otaState().optInt("version", 0) >= baseManifest().optInt("version", 0)){
+      if (disk.isFile() && otaState().optInt("version", 0) >= versaoApk()){
         in = new FileInputStream(disk); size = disk.length(); }
       else {
         try { in = getAssets().open(path); }                           // 2) assets embutidos
@@ -245,6 +245,12 @@ public class MainActivity extends Activity {
     try {
       return readJson(new java.io.FileInputStream(new File(sobDir, "sob.json")));
     } catch (Exception ignored){ return new JSONObject(); }
+  }
+
+  private int versaoApk = -1;   // cache de ota_base.json "version" (o apk nao muda com o app rodando)
+  private int versaoApk(){
+    if (versaoApk < 0) versaoApk = baseManifest().optInt("version", 0);
+    return versaoApk;
   }
 
   private JSONObject foraApk;   // cache de ota_base.json "sob" (caminhos que NAO estao no apk)
