@@ -565,13 +565,13 @@ public class MainActivity extends Activity {
     @JavascriptInterface public int  version()    { return currentVersion(); }
     // ponte burra chave->valor: o engine decide o QUE salvar e com qual chave. Whitelist:
     // so prefixo bbx-; valor <=300000 chars.
-    static final String PICERS = "bbx_local";
+    static final String PREFS = "bbx_local";
     @JavascriptInterface public void guardar(String k, String v){
       // Keys must be "bbx-" plus 1 to 60 letters, digits, "_" or "-". Anything else is ignored
       // silently.
       if (k == null || !k.matches("bbx-[A-Za-z0-9_-]{1,60}")) return;
       android.content.SharedPreferences.Editor e =
-        getSharedPreferences(PICERS, MODE_PRIVATE).edit();
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit();
       // A null value deletes the key. An oversized value is ignored and the stored value is kept.
       if (v == null) e.remove(k);
       else { if (v.length() > 300000) return; e.putString(k, v); }
@@ -580,12 +580,12 @@ public class MainActivity extends Activity {
     }
     @JavascriptInterface public String ler(String k){
       if (k == null) return null;
-      return getSharedPreferences(PICERS, MODE_PRIVATE).getString(k, null);
+      return getSharedPreferences(PREFS, MODE_PRIVATE).getString(k, null);
     }
     // lista das chaves guardadas (array JSON)
     @JavascriptInterface public String chaves(){
       return new org.json.JSONArray(
-        getSharedPreferences(PICERS, MODE_PRIVATE).getAll().keySet()).toString();
+        getSharedPreferences(PREFS, MODE_PRIVATE).getAll().keySet()).toString();
     }
   }
 
