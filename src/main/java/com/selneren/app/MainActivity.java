@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
   // ===== sob demanda: vinculo (path->sha1 no sob/sob.json) e download do servidor =====
   private JSONObject sobState(){
     try {
-      return readJson(new java.io.FileInputStream(new File(sobDir, "sob.json")));
+      return readJson(new FileInputStream(new File(sobDir, "sob.json")));
     } catch (Exception ignored){ return new JSONObject(); }
   }
 
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
     catch (Exception e){ return new JSONObject(); }
   }
   private JSONObject otaState(){
-    try { return readJson(new java.io.FileInputStream(new File(otaDir, "state.json"))); }
+    try { return readJson(new FileInputStream(new File(otaDir, "state.json"))); }
     catch (Exception e){ return new JSONObject(); }
   }
 
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 
   private static String sha1(File f) throws Exception {
     MessageDigest m = MessageDigest.getInstance("SHA-1");
-    InputStream in = new java.io.FileInputStream(f);
+    InputStream in = new FileInputStream(f);
     byte[] b = new byte[65536]; int n;
     while ((n = in.read(b)) > 0) m.update(b, 0, n);
     in.close();
@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
           // Skips any path whose canonical form falls outside otaDir, so a symlink or an odd name
           // in the manifest cannot write elsewhere. The skipped file is left in .tmp and its sha1
           // is not recorded.
-          if (!dst.getCanonicalPath().startsWith(otaDir.getCanonicalPath()+java.io.File.separator)) continue; // escape
+          if (!dst.getCanonicalPath().startsWith(otaDir.getCanonicalPath()+File.separator)) continue; // escape
           dst.getParentFile().mkdirs();
           // Deletes the old file first, because renameTo can fail when the destination exists.
           if (dst.exists()) dst.delete();
