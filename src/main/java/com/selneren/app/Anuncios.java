@@ -86,16 +86,16 @@ final class Anuncios {
         consentiu = true;
         final ConsentInformation ci = UserMessagingPlatform.getConsentInformation(act);
         // Under 16 is tagged for the consent form, e.g. 15 gives true and 16 gives false.
-        ConsentRequestParameters bub = new ConsentRequestParameters.Builder()
+        ConsentRequestParameters parametros = new ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(idade < 16).build();
         // O formulário de consentimento só aparece se o usuário estiver numa região
         // que exige (ex.: UE); fora disso não mostra nada e libera os anúncios.
-        final ConsentForm.OnConsentFormDismissedListener form = new ConsentForm.OnConsentFormDismissedListener() {
+        final ConsentForm.OnConsentFormDismissedListener aoFecharForm = new ConsentForm.OnConsentFormDismissedListener() {
             // Also runs when the form closes with an error; ads start only if consent allows them.
             @Override public void onConsentFormDismissed(FormError e) { if (ci.canRequestAds()) comeca(); } };
-        ci.requestConsentInfoUpdate(act, bub, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
+        ci.requestConsentInfoUpdate(act, parametros, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
             @Override public void onConsentInfoUpdateSuccess() {
-                UserMessagingPlatform.loadAndShowConsentFormIfRequired(act, form); } },
+                UserMessagingPlatform.loadAndShowConsentFormIfRequired(act, aoFecharForm); } },
             new ConsentInformation.OnConsentInfoUpdateFailureListener() {
             @Override public void onConsentInfoUpdateFailure(FormError e) { if (ci.canRequestAds()) comeca(); } });
         // Also checked right away; the iniciou guard in comeca stops a second start when a
