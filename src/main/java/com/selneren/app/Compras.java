@@ -164,7 +164,7 @@ final class Compras implements PurchasesUpdatedListener {
         BillingFlowParams.Builder params = BillingFlowParams.newBuilder()
             .setProductDetailsParamsList(Collections.singletonList(prod.build()));
         // Conta do usuário, só com caracteres alfanuméricos e até 64 deles
-        String uid = String.valueOf(beyUserId == null ? "" : beyUserId).replaceAll("[^0-9A-Za-z]", "");
+        String uid = (beyUserId == null ? "" : beyUserId).replaceAll("[^0-9A-Za-z]", "");
         if (!uid.isEmpty() && uid.length() <= 64) params.setObfuscatedAccountId(uid);
         BillingResult r = bc.launchBillingFlow(act, params.build());
         // Only a failed launch is reported here; the purchase outcome arrives in
