@@ -25,12 +25,12 @@ object `UByte$$ExternalSyntheticBackport0` {
             resource.release()
         } else {
             // Null and every unlisted type end here and throw IllegalArgumentException.
-            `m$1`(resource)
+            unsupported(resource)
         }
     }
 
     @JvmStatic
-    fun `m$1`(resource: Any?) {
+    fun unsupported(resource: Any?) {
         throw IllegalArgumentException()
     }
 }
