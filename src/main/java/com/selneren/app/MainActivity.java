@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
   }
 
   private int currentVersion(){
-    int bv = baseManifest().optInt("version", 0);
+    int bv = versaoApk();
     int lv = otaState().optInt("version", 0);
     // The higher of the apk and OTA versions wins, so an installed apk newer than the last OTA is
     // not reported as older.
